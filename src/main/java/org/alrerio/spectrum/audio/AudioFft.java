@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
-import org.dsp.util.MathUtils;
+import org.rentatro.pool.WorkerPool;
 import org.alrerio.spectrum.util.AudioUtility;
 import org.alrerio.spectrum.waveform.ExponentialSweep;
 import org.alrerio.spectrum.waveform.Generator;
@@ -267,7 +267,7 @@ public abstract class AudioFft {
         if (size < 1) {
             throw new IllegalArgumentException("size must be positive");
         }
-        if (!MathUtils.isPowerOfTwo(size)) {
+        if (!WorkerPool.isPowerOfTwo(size)) {
             throw new IllegalArgumentException("size must be a power of 2");
         }
         if (decimationCount < 0) {

@@ -548,10 +548,10 @@ public class SpectrumView
         final float density = r.getDisplayMetrics().density;
         gridStyle = new GridStyle(
                 a.getColor(
-                        14,
+                        0,
                         r.getColor(R.color.gray6)),
                 a.getColor(
-                        14,
+                        1,
                         r.getColor(R.color.gray3)));
         stubStyle = new AxisLabelStyle(
                 a.getColor(

@@ -3,7 +3,7 @@ package org.alrerio.spectrum.util;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-public final class PreferenceReader {
+public final class PreferenceUtils {
     public static boolean getBooleanPref(SharedPreferences preferences,
                                          Resources resources, int key, int defaultKey) {
         String keyStr = resources.getString(key);

@@ -4,7 +4,7 @@
  */
 package org.alrerio.spectrum;
 
-public final class SpectrumResourceIds {
+public final class ResourceIds {
     public static final class Styleable {
         /**
          * Positions within the SeekBarPreference array below, so numeratorMin, at 2, selects the
