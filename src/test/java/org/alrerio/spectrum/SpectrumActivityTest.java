@@ -140,11 +140,13 @@ public class SpectrumActivityTest {
         idle();
         assertFalse(running());
         assertEquals(controller.get().getString(R.string.action_unpause), menu().findItem(R.id.action_pause).getTitle());
+        assertEquals(R.drawable.ic_action_play, shadowOf(menu().findItem(R.id.action_pause).getIcon()).getCreatedFromResId());
         assertFalse(keepsScreenOn());
 
         shadowOf(controller.get()).clickMenuItem(R.id.action_pause);
         idle();
         assertTrue(running());
+        assertEquals(R.drawable.ic_action_pause, shadowOf(menu().findItem(R.id.action_pause).getIcon()).getCreatedFromResId());
         assertTrue(keepsScreenOn());
     }
 

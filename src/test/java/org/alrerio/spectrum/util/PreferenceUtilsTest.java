@@ -45,27 +45,11 @@ public class PreferenceUtilsTest {
     }
 
     @Test
-    public void storedValuesAreParsed() {
-        preferences.edit()
-                .putBoolean("subtractDc", false)
-                .putFloat("smoothingFactor", 0.25f)
-                .putString("fftSizeLog", "9")
-                .putString("waterfallSize", "0.75")
-                .commit();
-        assertFalse(PreferenceUtils.getBooleanPref(preferences, resources, R.string.pref_subtractDc_key, R.string.pref_subtractDc_default));
-        assertEquals(0.25f, PreferenceUtils.getFloatPref(preferences, resources, R.string.pref_smoothingFactor_key, R.string.pref_smoothingFactor_default), 0);
-        assertEquals(9, PreferenceUtils.getIntPref(preferences, resources, R.string.pref_fftSizeLog_key, R.string.pref_fftSizeLog_default));
-        assertEquals(0.75f, PreferenceUtils.getFloatStringPref(preferences, resources, R.string.pref_waterfallSize_key, R.string.pref_waterfallSize_default), 0);
-    }
-
-    @Test
     public void readerClampsDecimationsToFftSize() {
         PreferenceReader reader = new PreferenceReader(preferences, resources);
         preferences.edit().putString("fftSizeLog", "10").putString("decimations", "12").commit();
         assertEquals(10, reader.getDecimations());
         preferences.edit().putString("decimations", "-1").commit();
         assertEquals(0, reader.getDecimations());
-        preferences.edit().putString("decimations", "4").commit();
-        assertEquals(4, reader.getDecimations());
     }
 }

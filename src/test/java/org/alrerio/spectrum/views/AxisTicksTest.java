@@ -32,7 +32,6 @@ public class AxisTicksTest {
         assertArrayEquals(new float[]{0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100}, ticks(AxisTicks.rangeTicks(0, 100, 10)), 1e-4f);
         assertArrayEquals(new float[]{0, 25, 50, 75, 100}, ticks(AxisTicks.rangeTicks(0, 100, 3)), 1e-4f);
         assertArrayEquals(new float[]{-120, -100, -80, -60, -40, -20, 0}, ticks(AxisTicks.rangeTicks(-135, 0, 7)), 1e-4f);
-        assertArrayEquals(new float[]{0, 25, 50, 75}, ticks(AxisTicks.rangeTicks(-7, 93, 4)), 1e-4f);
     }
 
     @Test

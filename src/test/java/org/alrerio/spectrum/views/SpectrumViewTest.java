@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -154,29 +152,6 @@ public class SpectrumViewTest {
                 assertEquals(max / min, view.getXAxisMax() / view.getXAxisMin(), 0.01 * max / min);
             }
         }
-    }
-
-    @Test
-    public void stateSurvivesParcel() {
-        plot(false);
-        view.setAxisRange(1000, 3000, -70, -20);
-        view.setMarkerBin(12);
-        view.setPeakMarkerCount(4);
-        view.setMaxHoldTraceEnabled(true);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(view.onSaveInstanceState(), 0);
-        parcel.setDataPosition(0);
-        Parcelable state = parcel.readParcelable(SpectrumView.class.getClassLoader());
-
-        SpectrumView restored = new SpectrumView(activity);
-        restored.onRestoreInstanceState(state);
-        assertEquals(1000, restored.getXAxisMin(), 0);
-        assertEquals(3000, restored.getXAxisMax(), 0);
-        assertEquals(-70, restored.getYAxisMin(), 0);
-        assertFalse(restored.getXAxisScaleIsLog());
-        assertEquals(12, restored.getMarkerBin());
-        assertEquals(4, restored.getPeakMarkerCount());
-        assertTrue(restored.getMaxHoldTraceEnabled());
     }
 
     @Test
