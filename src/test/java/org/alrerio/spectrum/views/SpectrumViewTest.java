@@ -73,11 +73,11 @@ public class SpectrumViewTest {
     }
 
     @Test
-    public void tapAndDragPutMarkerOnNearestBin() {
+    public void tapAndDragPutMarkerOnNearestBin() throws Exception {
         plot(false);
         List<Integer> changes = new ArrayList<>();
         view.setOnMarkerChangeListener((v, bin) -> changes.add(bin));
-        float[] coords = linePixels();
+        float[] coords = field(view, "lineCoords");
 
         float x = (coords[4 * 37 + 2] + coords[4 * 38 + 2]) / 2 - 1;
         touch(MotionEvent.ACTION_DOWN, x, 100);
@@ -91,14 +91,6 @@ public class SpectrumViewTest {
         touch(MotionEvent.ACTION_UP, x2, 100);
         assertEquals(80, view.getMarkerBin());
         assertEquals(Integer.valueOf(80), changes.get(changes.size() - 1));
-    }
-
-    private float[] linePixels() {
-        try {
-            return field(view, "lineCoords");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
