@@ -178,7 +178,6 @@ public class SpectrumActivityTest {
         preferences().edit().putBoolean("maxHoldTrace", true).commit();
         microphone(2000, 0.5);
         controller.start().resume();
-        controller.get().invalidateOptionsMenu();
         idle();
         assertTrue(view().getMaxHoldTraceEnabled());
         assertTrue(menu().findItem(R.id.action_reset_max_hold).isVisible());
