@@ -25,6 +25,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,8 @@ public class AppHost {
     public void run() throws Exception {
         String wav = System.getProperty("wav", "");
         final short[] samples = wav.isEmpty() ? new short[0] : readWav(new File(wav));
-        ShadowAudioRecord.setSourceProvider(record -> new Microphone(samples, record.getSampleRate()));
+        final Map<AudioRecord, Microphone> microphones = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> new Microphone(samples, r.getSampleRate())));
 
         ActivityController<SpectrumActivity> controller = Robolectric.buildActivity(SpectrumActivity.class).setup();
         SpectrumActivity activity = controller.get();

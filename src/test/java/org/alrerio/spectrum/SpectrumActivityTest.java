@@ -112,11 +112,11 @@ public class SpectrumActivityTest {
 
     @Test
     public void inputToneShowsInTraceAndWaterfall() throws Exception {
-        microphone(3000, 0.5);
+        microphone(440, 0.5);
         controller = launch(true);
         float[] centers = field(view(), "binCenters");
         assertEquals(PowerSpectrum.getSpectrumSize(4096, 2), centers.length);
-        await(() -> Math.abs(peakFrequency() - 3000) < 30);
+        await(() -> Math.abs(peakFrequency() - 440) < 10);
         int offset = field(view(), "waterfallRowOffset");
         await(() -> (int) field(view(), "waterfallRowOffset") != offset);
     }
@@ -177,7 +177,7 @@ public class SpectrumActivityTest {
 
         preferences().edit().putBoolean("maxHoldTrace", true).commit();
         microphone(2000, 0.5);
-        controller.start().resume();
+        controller.restart().resume();
         idle();
         assertTrue(view().getMaxHoldTraceEnabled());
         assertTrue(menu().findItem(R.id.action_reset_max_hold).isVisible());
@@ -239,7 +239,7 @@ public class SpectrumActivityTest {
                 .putString("peakMarkers", "5")
                 .commit();
         microphone(4000, 0.5);
-        controller.start().resume();
+        controller.restart().resume();
         idle();
         SpectrumView view = view();
         assertEquals(PowerSpectrum.getSpectrumSize(1024, 1), ((float[]) field(view, "binCenters")).length);
