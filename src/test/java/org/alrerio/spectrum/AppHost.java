@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,9 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +41,7 @@ public class AppHost {
     public void run() throws Exception {
         String wav = System.getProperty("wav", "");
         final short[] samples = wav.isEmpty() ? new short[0] : readWav(new File(wav));
-        final Map<AudioRecord, Microphone> microphones = Collections.synchronizedMap(new WeakHashMap<>());
-        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> new Microphone(samples, r.getSampleRate())));
+        Phone.microphone(record -> new Microphone(samples, record.getSampleRate()));
 
         ActivityController<SpectrumActivity> controller = Robolectric.buildActivity(SpectrumActivity.class).setup();
         SpectrumActivity activity = controller.get();
