@@ -62,21 +62,27 @@ public class WorkerPool {
     }
 
     /**
-     * Waits for the futures in array order and prints the exception for the first task that threw
-     * or the first wait that was interrupted. It then stops, leaving any later futures unwaited.
+     * Waits for the futures in array order. When a task threw, the later futures are still
+     * waited for and the first failure is then thrown, wrapped in a RuntimeException. An
+     * interrupted wait is printed, the thread's interrupt status is set again, and it stops,
+     * leaving any later futures unwaited.
      */
     public static void awaitAll(Future<?>[] futures) {
+        Throwable failure = null;
         for (Future<?> f : futures) {
             try {
                 f.get();
             } catch (ExecutionException e) {
-                e.printStackTrace();
-                break;
+                if (failure == null)
+                    failure = e.getCause();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
                 break;
             }
         }
+        if (failure != null)
+            throw new RuntimeException(failure);
     }
 
     private static class HandlerThreadFactory implements ThreadFactory {

@@ -27,7 +27,7 @@ public class WorkerPoolTest {
     }
 
     @Test
-    public void awaitStopsAtTheFirstFailedTask() throws Exception {
+    public void awaitThrowsTheFailureOnceAllTasksEnded() {
         Future<?> failed = WorkerPool.submit(() -> {
             throw new IllegalStateException("task fails");
         });
@@ -38,9 +38,10 @@ public class WorkerPoolTest {
                 throw new RuntimeException(e);
             }
         });
-        WorkerPool.awaitAll(new Future<?>[]{failed, slow});
-        assertFalse(slow.isDone());
-        slow.get();
+        RuntimeException thrown = assertThrows(RuntimeException.class,
+                () -> WorkerPool.awaitAll(new Future<?>[]{failed, slow}));
+        assertEquals("task fails", thrown.getCause().getMessage());
+        assertTrue(slow.isDone());
     }
 
     @Test
