@@ -128,8 +128,9 @@ public class SpectrumActivity extends Activity implements SpectrumView.OnMarkerC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back under the same key in onCreate when the activity is recreated.
-        outState.putBoolean("SpectrumActivity.running", processor.isRunning());
+        // Read back under the same key in onCreate when the activity is recreated. The field, set in
+        // onPause and onStop, holds the state also when this runs after onStop has stopped capture.
+        outState.putBoolean("SpectrumActivity.running", running);
     }
 
     @Override
@@ -140,6 +141,7 @@ public class SpectrumActivity extends Activity implements SpectrumView.OnMarkerC
     @Override
     protected void onPause() {
         super.onPause();
+        running = processor.isRunning();
         // Stores the current plot range on every pause; restorePlotBounds reads the same keys on
         // the next start.
         savePlotBounds();

@@ -225,6 +225,11 @@ public class SpectrumActivityTest {
         shadowOf(controller.get()).clickMenuItem(R.id.action_pause);
         recreate();
         assertTrue(running());
+
+        // as on API 28 and up for later targets: state saved after onStop
+        controller.recreate();
+        idle();
+        assertTrue(running());
     }
 
     @Test

@@ -109,11 +109,12 @@ public abstract class AudioFft {
         spectrum.setWindow(window);
 
         // A half-built recorder is released before rethrowing, so a failed start leaves
-        // audioRecord null and isRunning false.
+        // audioRecord and spectrum null and isRunning false, and start can be called again.
         try {
             startAudioRecord();
         } catch (Exception e) {
             releaseAudioRecord();
+            spectrum = null;
             throw e;
         }
 

@@ -1,5 +1,6 @@
 package org.alrerio.spectrum.util;
 
+import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -74,6 +75,12 @@ public final class TopNHeap implements Iterable<Integer> {
     private final class HeapIterator implements Iterator<Integer> {
         private int position = -1;
         private boolean canRemove = false;
+        // Elements that a removal moved up into slots already visited; they are returned after the
+        // array, and the last one returned from here is removed by its key and value.
+        private final ArrayDeque<Float> movedKeys = new ArrayDeque<>();
+        private final ArrayDeque<Integer> movedValues = new ArrayDeque<>();
+        private float lastMovedKey;
+        private Integer lastMovedValue;
 
         @Override
         public Integer next() {
@@ -83,24 +90,43 @@ public final class TopNHeap implements Iterable<Integer> {
         @Override
         public boolean hasNext() {
             // Reads size live, so removals through the iterator shrink the range.
-            return position < size - 1;
+            return position < size - 1 || !movedValues.isEmpty();
         }
 
         public Integer nextItem() {
             if (!hasNext()) throw new NoSuchElementException();
             canRemove = true;
-            position++;
-            return values[position];
+            if (position < size - 1) {
+                position++;
+                return values[position];
+            }
+            lastMovedKey = movedKeys.poll();
+            lastMovedValue = movedValues.poll();
+            return lastMovedValue;
         }
 
         @Override
         public void remove() {
             if (!canRemove) throw new IllegalStateException();
             canRemove = false;
+            if (lastMovedValue != null) {
+                int index = 0;
+                while (keys[index] != lastMovedKey || values[index] != lastMovedValue) index++;
+                removeAt(index);
+                return;
+            }
+            float movedKey = keys[size - 1];
+            int movedValue = values[size - 1];
             removeAt(position);
-            // removeAt moves the last element into this slot, so the position is stepped back to
-            // visit it next.
-            position--;
+            // removeAt moves the last element into this slot. If it sifted up into a visited slot,
+            // a visited parent now stands here and the element is kept for later; otherwise the
+            // position is stepped back to visit this slot next.
+            if (position < size && keys[position] > movedKey) {
+                movedKeys.add(movedKey);
+                movedValues.add(movedValue);
+            } else {
+                position--;
+            }
         }
     }
 

@@ -3,10 +3,12 @@ package org.alrerio.spectrum.audio;
 import static org.junit.Assert.*;
 
 import org.alrerio.spectrum.R;
+import org.alrerio.spectrum.SpectrumActivityTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioFftTest {
@@ -40,6 +42,15 @@ public class AudioFftTest {
         }
         assertFalse(fft.isRunning());
         fft.configure(2048, 1);
+    }
+
+    @Test
+    @Config(shadows = SpectrumActivityTest.RefusingRecorder.class)
+    public void failedStartCanBeTriedAgain() {
+        fft.configure(1024, 1);
+        assertThrows(AudioException.class, fft::start);
+        assertThrows(AudioException.class, fft::start);
+        assertFalse(fft.isRunning());
     }
 
     @Test

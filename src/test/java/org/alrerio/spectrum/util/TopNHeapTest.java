@@ -63,5 +63,23 @@ public class TopNHeapTest {
         heap.offer(6, 6);
         heap.offer(7, 7);
         assertEquals(List.of(3, 4, 5, 6, 7), sorted(heap));
+
+        // removing 11 moves the last element, 4, up past the slot of 10, which was visited
+        heap = new TopNHeap(7);
+        for (int value : new int[]{1, 10, 2, 11, 12, 3, 4}) {
+            heap.offer(value, value);
+        }
+        List<Integer> seen = new ArrayList<>();
+        it = heap.iterator();
+        while (it.hasNext()) {
+            int value = it.next();
+            seen.add(value);
+            if (value == 11 || value == 4) {
+                it.remove();
+            }
+        }
+        Collections.sort(seen);
+        assertEquals(List.of(1, 2, 3, 4, 10, 11, 12), seen);
+        assertEquals(List.of(1, 2, 3, 10, 12), sorted(heap));
     }
 }
