@@ -2,7 +2,7 @@ package org.alrerio.spectrum.audio;
 
 import java.util.Arrays;
 
-import org.dsp.fft.RealFft;
+import org.jtransforms.fft.FloatFFT_1D;
 
 /**
  * Buffers audio samples at successively halved sample rates and transforms them.
@@ -14,7 +14,7 @@ final public class Decimator {
     private final float[][] buffers;
     private final DecimationFilter[] stages;
 
-    private final RealFft fft;
+    private final FloatFFT_1D fft;
 
     private final int[] positions;
     private final boolean[] wrapped;
@@ -59,7 +59,7 @@ final public class Decimator {
             this.stages[i] = new IirDecimationFilter();
         }
 
-        this.fft = new RealFft(size);
+        this.fft = new FloatFFT_1D(size);
     }
 
     public void setFilterEnabled(boolean filterEnabled) {
@@ -191,7 +191,7 @@ final public class Decimator {
                 ++outOffset;
             }
 
-            fft.transform(destBuffer);
+            fft.realForward(destBuffer);
         }
     }
 
