@@ -48,11 +48,9 @@ public class SeekBarPreference extends DialogPreference implements
         if (summary != null) summaryFormat = summary.toString();
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.SeekBarPreference, defStyle, 0);
-        // Indices follow the attribute order in R.styleable.SeekBarPreference; reordering the
-        // declared attributes changes which value each reads.
-        minValue = a.getInt(2, 0);
-        maxValue = a.getInt(1, 100);
-        scale = a.getInt(0, 100);
+        minValue = a.getInt(R.styleable.SeekBarPreference_numeratorMin, 0);
+        maxValue = a.getInt(R.styleable.SeekBarPreference_numeratorMax, 100);
+        scale = a.getInt(R.styleable.SeekBarPreference_denominator, 100);
         a.recycle();
         // Keeps the slider range non-negative, since setMax takes maxValue - minValue.
         if (maxValue < minValue) {

@@ -44,11 +44,11 @@ public final class AudioUtility {
         }
         // REMOTE_SUBMIX is only defined from API 19 and UNPROCESSED only from API 24, so they are
         // checked after the version test.
-        if (Build.VERSION.SDK_INT >= 19 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                 hasAnySampleRate(MediaRecorder.AudioSource.REMOTE_SUBMIX, channelConfig, audioEncoding)) {
             result.add(MediaRecorder.AudioSource.REMOTE_SUBMIX);
         }
-        if (Build.VERSION.SDK_INT >= 24 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                 hasAnySampleRate(MediaRecorder.AudioSource.UNPROCESSED, channelConfig, audioEncoding)) {
             result.add(MediaRecorder.AudioSource.UNPROCESSED);
         }
@@ -73,7 +73,7 @@ public final class AudioUtility {
     public static int getOptimalSampleRate(
             AudioManager audioManager,
             int audioSource, int channelConfig, int audioEncoding) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (audioManager != null) {
                 // The property comes back as a string and may be missing or not numeric; parse
                 // failures fall through to the fixed list.

@@ -548,17 +548,17 @@ public class SpectrumView
         final float density = r.getDisplayMetrics().density;
         gridStyle = new GridStyle(
                 a.getColor(
-                        0,
+                        ResourceIds.Styleable.SpectrumView_gridMajorColor,
                         r.getColor(R.color.gray6)),
                 a.getColor(
-                        1,
+                        ResourceIds.Styleable.SpectrumView_gridMinorColor,
                         r.getColor(R.color.gray3)));
         stubStyle = new AxisLabelStyle(
                 a.getColor(
-                        14,
+                        ResourceIds.Styleable.SpectrumView_stubTextColor,
                         r.getColor(R.color.gray9)),
                 a.getDimension(
-                        15,
+                        ResourceIds.Styleable.SpectrumView_stubTextSize,
                         15.0f * density));
         // Rounded to whole pixels; it serves as the radius of the marker circles, while the paint
         // stroke stays 1 pixel.
@@ -567,48 +567,48 @@ public class SpectrumView
         peakMarkerStyle = new MarkerStyle(
                 markerStrokeWidth,
                 a.getColor(
-                        7,
+                        ResourceIds.Styleable.SpectrumView_peakMarkerColor,
                         r.getColor(R.color.blue_ncsS1565B)));
         peakLabelStyle = new LabelStyle(
                 a.getColor(
-                        8,
+                        ResourceIds.Styleable.SpectrumView_peakMarkerLabelTextColor,
                         peakMarkerStyle.color),
                 a.getDimension(
-                        9,
+                        ResourceIds.Styleable.SpectrumView_peakMarkerLabelTextSize,
                         stubStyle.textSize * 0.75f));
         peakStubStyle = new StubStyle(
                 a.getColor(
-                        10,
+                        ResourceIds.Styleable.SpectrumView_peakMarkerStubTextColor,
                         peakMarkerStyle.color),
                 a.getDimension(
-                        11,
+                        ResourceIds.Styleable.SpectrumView_peakMarkerStubTextSize,
                         stubStyle.textSize * 0.75f));
         markerStyle = new MarkerStyle(
                 markerStrokeWidth,
                 a.getColor(
-                        2,
+                        ResourceIds.Styleable.SpectrumView_markerColor,
                         r.getColor(R.color.green_ncsS1565G)));
         markerLabelStyle = new LabelStyle(
                 a.getColor(
-                        3,
+                        ResourceIds.Styleable.SpectrumView_markerLabelTextColor,
                         markerStyle.color),
                 a.getDimension(
-                        4,
+                        ResourceIds.Styleable.SpectrumView_markerLabelTextSize,
                         stubStyle.textSize * 0.75f));
         markerStubStyle = new StubStyle(
                 a.getColor(
-                        5,
+                        ResourceIds.Styleable.SpectrumView_markerStubTextColor,
                         markerStyle.color),
                 a.getDimension(
-                        6,
+                        ResourceIds.Styleable.SpectrumView_markerStubTextSize,
                         stubStyle.textSize));
         spectrumStyle = new TraceStyle(
                 a.getColor(
-                        13,
+                        ResourceIds.Styleable.SpectrumView_spectrumColor,
                         r.getColor(R.color.yellow_ncsS0580Y)));
         peakSpectrumStyle = new TraceStyle(
                 a.getColor(
-                        12,
+                        ResourceIds.Styleable.SpectrumView_peakSpectrumColor,
                         r.getColor(R.color.red_ncsS1080R)));
         a.recycle();
         shadowPaint = new Paint();
@@ -740,7 +740,7 @@ public class SpectrumView
 
         // From API level 24, REPLACE clip operations are restricted on the canvas passed to
         // onDraw; this resets the clip to the whole view before drawing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             canvas.clipRect(0.0f, 0.0f, viewWidth, viewHeight, Region.Op.REPLACE);
         }
 
