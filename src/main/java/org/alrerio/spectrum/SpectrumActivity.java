@@ -321,15 +321,15 @@ public class SpectrumActivity extends Activity implements SpectrumView.OnMarkerC
         // Skipped while no FFT size is configured, which leaves the view's data unchanged; the
         // scale is still applied below.
         if (fftSize > 0) {
-            float[] frequencies = PowerSpectrum.createHalfBandTaps(fftSize, decimations);
+            float[] frequencies = PowerSpectrum.createBinFrequencies(fftSize, decimations);
             for (int i = 0; i < frequencies.length; ++i)
                 frequencies[i] *= sampleRate;
 
-            float[] weights = PowerSpectrum.createHalfBandWeights(fftSize, decimations);
-            for (int i = 0; i < weights.length; ++i)
-                weights[i] *= sampleRate;
+            float[] widths = PowerSpectrum.createBinWidths(fftSize, decimations);
+            for (int i = 0; i < widths.length; ++i)
+                widths[i] *= sampleRate;
 
-            spectrumView.setData(frequencies, weights);
+            spectrumView.setData(frequencies, widths);
             // A logarithmic axis starts at the second frequency rather than the first; the level
             // axis runs from Decibels.minDecibels up to 0.
             spectrumView.setAxisLimits(frequencies[isLogarithmic ? 1 : 0], frequencies[frequencies.length - 1], Decibels.minDecibels, 0);

@@ -74,7 +74,7 @@ public class PowerSpectrum {
     /**
      * Returns the frequency of each spectrum bin as a fraction of the sample rate.
      */
-    public static float[] createHalfBandTaps(int size, int decimationCount) {
+    public static float[] createBinFrequencies(int size, int decimationCount) {
         int halfSize = size / 2;
         int quarterSize = size / 4;
         int eighthSize = size / 8;
@@ -106,7 +106,7 @@ public class PowerSpectrum {
     /**
      * Returns the width of each spectrum bin as a fraction of the sample rate.
      */
-    public static float[] createHalfBandWeights(int size, int decimationCount) {
+    public static float[] createBinWidths(int size, int decimationCount) {
         int halfSize = size / 2;
         int quarterSize = size / 4;
         int eighthSize = size / 8;
@@ -116,15 +116,15 @@ public class PowerSpectrum {
         float[] result = new float[spectrumSize];
         int resultIndex = spectrumSize - 1;
 
-        float magnitude = oneOverSize;
+        float width = oneOverSize;
         for (int i = 0; i < decimationCount + 1; ++i) {
             int end = (i != decimationCount ? eighthSize : -1);
             while (halfSize > end) {
-                result[resultIndex--] = magnitude;
+                result[resultIndex--] = width;
                 --halfSize;
             }
             oneOverSize /= 2.0f;
-            magnitude = oneOverSize;
+            width = oneOverSize;
             halfSize = quarterSize;
         }
 
@@ -162,8 +162,8 @@ public class PowerSpectrum {
             int outIndex = out.length - 1;
 
             // The packed real FFT stores the Nyquist term in element 1 and DC in element 0.
-            float nyquistFrequency = decimatedBuffers[0][1];
-            out[outIndex] = (0.0f + nyquistFrequency*nyquistFrequency) * magnitude;
+            float nyquistAmplitude = decimatedBuffers[0][1];
+            out[outIndex] = (0.0f + nyquistAmplitude*nyquistAmplitude) * magnitude;
             --outIndex;
 
             for (int i = 0; i < decimationCount + 1; ++i) {

@@ -9,7 +9,7 @@ abstract class AxisTicks implements Iterable<Float> {
         return Math.max(1, (int) Math.floor(Math.log10(Math.max(Math.abs(start), Math.abs(end)))) + 1);
 	}
 	
-	public static int tickCount(float start, float end, float step) {
+	public static int fractionDigitCount(float start, float end, float step) {
         // Number of fractional digits needed to print a tick; zero or more, never negative.
         return Math.max(0, (int)Math.ceil (-(float)Math.log10((end - start) / step)) + 1);
 	}

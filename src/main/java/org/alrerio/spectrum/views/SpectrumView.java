@@ -115,7 +115,7 @@ public class SpectrumView
 
         public float[] binCenters;
 
-        public float[] binLevels;
+        public float[] binWidths;
 
         public float[] traceData,
                 maxHoldData;
@@ -145,7 +145,7 @@ public class SpectrumView
             yAxisMax = in.readFloat();
             waterfallHeightFraction = in.readFloat();
             binCenters = in.createFloatArray();
-            binLevels = in.createFloatArray();
+            binWidths = in.createFloatArray();
             traceData = in.createFloatArray();
             maxHoldData = in.createFloatArray();
             peakMarkerCount = in.readInt();
@@ -167,7 +167,7 @@ public class SpectrumView
             out.writeFloat(yAxisMax);
             out.writeFloat(waterfallHeightFraction);
             out.writeFloatArray(binCenters);
-            out.writeFloatArray(binLevels);
+            out.writeFloatArray(binWidths);
             out.writeFloatArray(traceData);
             out.writeFloatArray(maxHoldData);
             out.writeInt(peakMarkerCount);
@@ -360,11 +360,11 @@ public class SpectrumView
      * False when the plot layer (grid, tick labels and waterfall scale)
      * must be rendered again before the next draw.
      */
-    private boolean plotStale;
+    private boolean plotValid;
 
 
     private float[] binCenters,
-            binLevels;
+            binWidths;
 
     private String[] binLabels;
 
@@ -474,9 +474,9 @@ public class SpectrumView
      */
     private final int touchSlop;
 
-    private final TapDragDetector scaleDetector;
+    private final TapDragDetector tapDragDetector;
 
-    private final TwoFingerGestureDetector dragDetector;
+    private final TwoFingerGestureDetector twoFingerDetector;
 
     private OnMarkerChangedListener markerListener;
 
@@ -536,8 +536,8 @@ public class SpectrumView
         final ViewConfiguration configuration =
                 ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
-        scaleDetector = new TapDragDetector(context, this);
-        dragDetector = new TwoFingerGestureDetector(context, this);
+        tapDragDetector = new TapDragDetector(context, this);
+        twoFingerDetector = new TwoFingerGestureDetector(context, this);
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
@@ -647,7 +647,7 @@ public class SpectrumView
         state.yAxisMax = yAxisMax;
         state.waterfallHeightFraction = waterfallHeightFraction;
         state.binCenters = binCenters;
-        state.binLevels = binLevels;
+        state.binWidths = binWidths;
         synchronized (dataLock) {
             // Traces are copied under the lock because swapTrace replaces them from other threads.
             state.traceData = traceData.clone();
@@ -691,7 +691,7 @@ public class SpectrumView
         markerBin = s.markerBin;
         // setData allocates a fresh, cleared trace, so the saved traces must be restored after it,
         // not before.
-        setData(s.binCenters, s.binLevels);
+        setData(s.binCenters, s.binWidths);
         updateLayout();
         synchronized (dataLock) {
             traceData = s.traceData.clone();
@@ -722,7 +722,7 @@ public class SpectrumView
                     h,
                     Bitmap.Config.ARGB_8888);
             plotCanvas = new Canvas(plotBitmap);
-            plotStale = false;
+            plotValid = false;
         } else {
             plotBitmap = null;
             plotCanvas = null;
@@ -745,11 +745,9 @@ public class SpectrumView
         }
 
         if (plotBitmap != null) {
-            // The flag is inverted against its name: false means the cached layer needs redrawing,
-            // and true means the cached layer is current.
-            if (!plotStale) {
+            if (!plotValid) {
                 renderPlot();
-                plotStale = true;
+                plotValid = true;
             }
             canvas.drawBitmap(plotBitmap, 0.0f, 0.0f, null);
         }
@@ -814,8 +812,6 @@ public class SpectrumView
             return;
         }
 
-        final float xAxisMin = this.xAxisMinLimit;
-
         peaks.clear();
 
         int i = 0;
@@ -823,7 +819,7 @@ public class SpectrumView
         // Skips bins whose center lies below the lower X limit so peaks never land on bins that
         // cannot be shown. The loop has no bound check, so it relies on at least one bin center
         // being at or above that limit.
-        while (centers[i] < xAxisMin) {
+        while (centers[i] < xAxisMinLimit) {
             ++i;
         }
 
@@ -1282,8 +1278,8 @@ public class SpectrumView
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        scaleDetector.onTouchEvent(event);
-        dragDetector.onTouchEvent(event);
+        tapDragDetector.onTouchEvent(event);
+        twoFingerDetector.onTouchEvent(event);
         return true;
     }
 
@@ -1319,11 +1315,11 @@ public class SpectrumView
         final float offsetX = plotX + (xAxisMin * -scaleX);
 
         final float x = detector.getCurrentX();
-        final float y = xAxisScaleIsLog ?
+        final float value = xAxisScaleIsLog ?
                 (float) Math.pow(10.0, (x - offsetX) / scaleX) :
                 (x - offsetX) / scaleX;
 
-        setMarkerBin(nearestBin(bins, y));
+        setMarkerBin(nearestBin(bins, value));
 
         invalidate();
     }
@@ -1332,8 +1328,8 @@ public class SpectrumView
     public boolean onDragStart(TapDragDetector detector) {
         // A drag is accepted only after moving horizontally more than twice the touch slop from
         // the initial touch, so small jitters still count as taps.
-        final float dy = Math.abs(detector.getFocusX() - detector.getCurrentX());
-        return (dy > touchSlop * 2);
+        final float dx = Math.abs(detector.getFocusX() - detector.getCurrentX());
+        return (dx > touchSlop * 2);
     }
 
     @Override
@@ -1446,13 +1442,13 @@ public class SpectrumView
             scaleX = 1.0f;
         }
 
-        float visibleMinX = dragXMax - dragXMin;
+        float startRangeX = dragXMax - dragXMin;
         // The axis value under the starting focus stays under the current focus. The range is then
         // rebuilt around it at the new width.
-        final float originX = dragXMin + (offsetS * visibleMinX);
-        final float visibleMaxX = scaleX * visibleMinX;
-        float minX = originX - (offsetC * visibleMaxX);
-        float maxX = originX + (1.0f - offsetC) * visibleMaxX;
+        final float originX = dragXMin + (offsetS * startRangeX);
+        final float rangeX = scaleX * startRangeX;
+        float minX = originX - (offsetC * rangeX);
+        float maxX = originX + (1.0f - offsetC) * rangeX;
         final float minXLimit;
         final float maxXLimit;
         if (xAxisScaleIsLog) {
@@ -1465,21 +1461,21 @@ public class SpectrumView
         if (minX < minXLimit) {
             // The shift back inside the limits is capped by how far the focus actually moved. This
             // keeps a pure zoom from sliding the view.
-            float dx = (offsetC - offsetS) * visibleMinX;
+            float dx = (offsetC - offsetS) * startRangeX;
             float overshoot = minXLimit - minX;
             overshoot = (dx > overshoot) ? overshoot : dx;
             minX += overshoot;
             maxX += overshoot;
         }
         if (maxX > maxXLimit) {
-            float dx = (offsetC - offsetS) * visibleMinX;
+            float dx = (offsetC - offsetS) * startRangeX;
             float overshoot = maxXLimit - maxX;
             overshoot = (dx < overshoot) ? overshoot : dx;
             minX += overshoot;
             maxX += overshoot;
         }
         // Snap to the limits when close to them.
-        final double tooCloseX = visibleMaxX * 0.01;
+        final double tooCloseX = rangeX * 0.01;
         if ((minX - minXLimit) < tooCloseX) {
             minX = minXLimit;
         }
@@ -1517,28 +1513,28 @@ public class SpectrumView
             scaleY = 1.0f;
         }
 
-        float visibleMinY = dragYMax - dragYMin;
-        final float originY = dragYMin + (offsetS2 * visibleMinY);
-        final float visibleMaxY = scaleY * visibleMinY;
-        float minY = originY - (offsetC2 * visibleMaxY);
-        float maxY = originY + (1.0f - offsetC2) * visibleMaxY;
+        float startRangeY = dragYMax - dragYMin;
+        final float originY = dragYMin + (offsetS2 * startRangeY);
+        final float rangeY = scaleY * startRangeY;
+        float minY = originY - (offsetC2 * rangeY);
+        float maxY = originY + (1.0f - offsetC2) * rangeY;
         final float minYLimit = yAxisMinLimit;
         final float maxYLimit = yAxisMaxLimit;
         if (minY < minYLimit) {
-            float dy = (offsetC2 - offsetS2) * visibleMinY;
+            float dy = (offsetC2 - offsetS2) * startRangeY;
             float overshoot = minYLimit - minY;
             overshoot = (dy > overshoot) ? overshoot : dy;
             minY += overshoot;
             maxY += overshoot;
         }
         if (maxY > maxYLimit) {
-            float dy = (offsetC2 - offsetS2) * visibleMinY;
+            float dy = (offsetC2 - offsetS2) * startRangeY;
             float overshoot = maxYLimit - maxY;
             overshoot = (dy < overshoot) ? overshoot : dy;
             minY += overshoot;
             maxY += overshoot;
         }
-        final double tooCloseY = visibleMaxY * 0.01;
+        final double tooCloseY = rangeY * 0.01;
         if ((minY - minYLimit) < tooCloseY) {
             minY = minYLimit;
         }
@@ -1551,7 +1547,7 @@ public class SpectrumView
 
         // Marks the cached grid layer for redraw and remaps the bins to pixels before the view is
         // invalidated.
-        plotStale = false;
+        plotValid = false;
 
         updateLinePoints();
         updateBinPixels();
@@ -1700,7 +1696,7 @@ public class SpectrumView
         clampXRange(xAxisMin, xAxisMax);
         clampYRange(yAxisMin, yAxisMax);
 
-        plotStale = false;
+        plotValid = false;
         updateLinePoints();
         updateBinPixels();
         postInvalidate();
@@ -1976,7 +1972,7 @@ public class SpectrumView
      */
     public void setGridMajorColor(int gridMajorColor) {
         gridStyle = new GridStyle(gridMajorColor, gridStyle.minorColor);
-        plotStale = false;
+        plotValid = false;
         postInvalidate();
     }
 
@@ -1996,7 +1992,7 @@ public class SpectrumView
      */
     public void setGridMinorColor(int gridMinorColor) {
         gridStyle = new GridStyle(gridStyle.majorColor, gridMinorColor);
-        plotStale = false;
+        plotValid = false;
         postInvalidate();
     }
 
@@ -2016,7 +2012,7 @@ public class SpectrumView
      */
     public void setStubTextColor(int stubColor) {
         stubStyle = new AxisLabelStyle(stubColor, stubStyle.textSize);
-        plotStale = false;
+        plotValid = false;
         postInvalidate();
     }
 
@@ -2314,33 +2310,33 @@ public class SpectrumView
     }
 
     /**
-     * Sets the bin center frequencies and levels.
+     * Sets the bin center frequencies and widths.
      * <p>
      * The bins are assumed to be sorted by increasing center frequency.
      *
      * @param binCenters Bin center frequencies in Hz.
-     * @param binLevels Level of each bin.
+     * @param binWidths Width of each bin in Hz.
      */
-    public void setData(float[] binCenters, float[] binLevels) {
+    public void setData(float[] binCenters, float[] binWidths) {
         if (binCenters == null) {
             throw new IllegalArgumentException("must not be null");
         }
-        if (binLevels == null) {
+        if (binWidths == null) {
             throw new IllegalArgumentException("must not be null");
         }
-        if (binCenters.length != binLevels.length) {
+        if (binCenters.length != binWidths.length) {
             throw new IllegalArgumentException("must be of equal lengths");
         }
         // Skips all reallocation when the same bins arrive again, so the trace, the max hold line
         // and the waterfall mapping survive repeated calls.
         if (Arrays.equals(this.binCenters, binCenters) &&
-                Arrays.equals(this.binLevels, binLevels)) {
+                Arrays.equals(this.binWidths, binWidths)) {
             return;
         }
 
         // The arrays are stored by reference; the caller must not modify them afterwards.
         this.binCenters = binCenters;
-        this.binLevels = binLevels;
+        this.binWidths = binWidths;
 
         synchronized (dataLock) {
             traceData = new float[binCenters.length];
@@ -2364,7 +2360,7 @@ public class SpectrumView
 
         binLabels = new String[binCenters.length];
 
-        plotStale = false;
+        plotValid = false;
         updateLinePoints();
         updateBinPixels();
 
@@ -2434,7 +2430,7 @@ public class SpectrumView
 
         rebuildWaterfall();
 
-        plotStale = false;
+        plotValid = false;
         updateLinePoints();
         updateBinPixels();
     }
@@ -2525,8 +2521,8 @@ public class SpectrumView
             xLabelStep = (plotWidth * 0.3f) /
                     (((digits + xFractionDigits + 0.5f) * s.zeroWidth));
             // The loop ends once the labels at this step need no more fraction digits than are
-            // already allowed. It relies on the tick count eventually falling to the digit count.
-            xOK = AxisTicks.tickCount(minXValue, maxXValue, xLabelStep) <= xFractionDigits;
+            // already allowed. It relies on the needed digits eventually falling to the allowed.
+            xOK = AxisTicks.fractionDigitCount(minXValue, maxXValue, xLabelStep) <= xFractionDigits;
             if (!xOK) {
                 ++xFractionDigits;
             }
@@ -2543,7 +2539,7 @@ public class SpectrumView
         final float maxYValue = yAxisMax;
         final float yLabelStep = (plotHeight * 0.3f) / s.lineHeight;
         final float yTickStep = yLabelStep * 5.0f;
-        int fractionalDigits = AxisTicks.tickCount(minYValue, maxYValue, yLabelStep);
+        int fractionalDigits = AxisTicks.fractionDigitCount(minYValue, maxYValue, yLabelStep);
         labelFormat.setGroupingUsed(false);
         labelFormat.setMaximumFractionDigits(fractionalDigits);
 
@@ -2737,7 +2733,7 @@ public class SpectrumView
     /**
      * Maps the bins to X pixel coordinates of the plot line segments.
      * <p>
-     * Adjacent bins with equal levels are joined into one segment.
+     * Adjacent bins with equal widths are joined into one segment.
      */
     private void updateLinePoints() {
         if (plotRect == null) {
@@ -2755,7 +2751,7 @@ public class SpectrumView
         final int plotWidth = plotRect.width();
 
         final float[] binCenters = this.binCenters;
-        final float[] binLevels = this.binLevels;
+        final float[] binWidths = this.binWidths;
         if ((lineCoords == null) ||
                 (lineCoords.length != binCenters.length * 4)) {
             lineCoords = new float[binCenters.length * 4];
@@ -2766,11 +2762,11 @@ public class SpectrumView
         final float scaleX = (plotWidth - 1) /
                 (maxX - minX);
         final float offsetX = minPixelX + (minX * -scaleX);
-        float prevLevel = Float.NaN;
+        float prevWidth = Float.NaN;
         if (xAxisScaleIsLog) {
             float prevX = 0.0f;
             for (int i = 0; i < binCenters.length; ++i) {
-                final float level = binLevels[i];
+                final float width = binWidths[i];
                 // A bin at zero maps to negative infinity; keep it out of view.
                 float x = (float) Math.log10(binCenters[i]);
                 x = (x * scaleX) + offsetX;
@@ -2781,27 +2777,27 @@ public class SpectrumView
                 }
 
                 final int j = i * 4;
-                // Within a run of equal levels, each segment starts where the previous bin's
+                // Within a run of equal widths, each segment starts where the previous bin's
                 // segment started, so the run draws as one horizontal step.
-                prevX = (level == prevLevel) ? prevX : x;
+                prevX = (width == prevWidth) ? prevX : x;
                 pixels[j + 0] = prevX;
                 pixels[j + 2] = x;
 
-                prevLevel = level;
+                prevWidth = width;
                 prevX = x;
             }
         } else {
             float prevX = 0.0f;
             for (int i = 0; i < binCenters.length; ++i) {
-                final float level = binLevels[i];
+                final float width = binWidths[i];
                 final float x = (binCenters[i] * scaleX) + offsetX;
 
                 final int j = i * 4;
-                prevX = (level == prevLevel) ? prevX : x;
+                prevX = (width == prevWidth) ? prevX : x;
                 pixels[j + 0] = prevX;
                 pixels[j + 2] = x;
 
-                prevLevel = level;
+                prevWidth = width;
                 prevX = x;
             }
         }
@@ -2810,7 +2806,7 @@ public class SpectrumView
     /**
      * Maps the bins to pixel ranges of the waterfall.
      * <p>
-     * Adjacent bins with equal levels share the start of the range.
+     * Adjacent bins with equal widths share the start of the range.
      */
     private void updateBinPixels() {
         if (waterfallRect == null) {
@@ -2827,7 +2823,7 @@ public class SpectrumView
         final int plotWidth = waterfallRect.width();
 
         final float[] binCenters = this.binCenters;
-        final float[] binLevels = this.binLevels;
+        final float[] binWidths = this.binWidths;
         synchronized (waterfallLock) {
             if ((binPixelRanges == null) ||
                     (binPixelRanges.length != binCenters.length * 2)) {
@@ -2838,36 +2834,36 @@ public class SpectrumView
             // Map [minX, maxX] to [0, width - 1].
             final float scaleX = (plotWidth - 1) / (maxX - minX);
             final float offsetX = (minX * -scaleX);
-            float prevLevel = Float.NaN;
+            float prevWidth = Float.NaN;
             if (xAxisScaleIsLog) {
                 int prevX = 0;
                 for (int i = 0; i < binCenters.length; ++i) {
-                    final float level = binLevels[i];
+                    final float width = binWidths[i];
                     final float x = (float) Math.log10(binCenters[i]);
                     // Rounds to the nearest pixel column; 0.5 is added before truncation, so
                     // negative positions round toward zero.
                     final int x1 = (int) (0.5f + ((x * scaleX) + offsetX));
 
                     final int j = i * 2;
-                    prevX = (level == prevLevel) ? prevX : x1;
+                    prevX = (width == prevWidth) ? prevX : x1;
                     pixels[j + 0] = prevX;
                     pixels[j + 1] = x1;
 
-                    prevLevel = level;
+                    prevWidth = width;
                     prevX = x1;
                 }
             } else {
                 int prevX = 0;
                 for (int i = 0; i < binCenters.length; ++i) {
-                    final float level = binLevels[i];
+                    final float width = binWidths[i];
                     final int x1 = (int) (0.5f + ((binCenters[i] * scaleX) + offsetX));
 
                     final int j = i * 2;
-                    prevX = (level == prevLevel) ? prevX : x1;
+                    prevX = (width == prevWidth) ? prevX : x1;
                     pixels[j + 0] = prevX;
                     pixels[j + 1] = x1;
 
-                    prevLevel = level;
+                    prevWidth = width;
                     prevX = x1;
                 }
             }

@@ -28,12 +28,12 @@ public class PowerSpectrumTest {
     @Test
     public void binLayoutWithoutDecimation() {
         assertEquals(513, PowerSpectrum.getSpectrumSize(1024, 0));
-        float[] taps = PowerSpectrum.createHalfBandTaps(16, 0);
-        float[] weights = PowerSpectrum.createHalfBandWeights(16, 0);
-        assertEquals(9, taps.length);
+        float[] frequencies = PowerSpectrum.createBinFrequencies(16, 0);
+        float[] widths = PowerSpectrum.createBinWidths(16, 0);
+        assertEquals(9, frequencies.length);
         for (int k = 0; k <= 8; k++) {
-            assertEquals(k / 16f, taps[k], 1e-7);
-            assertEquals(1 / 16f, weights[k], 0);
+            assertEquals(k / 16f, frequencies[k], 1e-7);
+            assertEquals(1 / 16f, widths[k], 0);
         }
     }
 
@@ -41,19 +41,19 @@ public class PowerSpectrumTest {
     public void binLayoutWithDecimations() {
         assertEquals(769, PowerSpectrum.getSpectrumSize(1024, 2));
         assertArrayEquals(new float[]{0, 1 / 32f, 2 / 32f, 3 / 32f, 4 / 32f, 3 / 16f, 4 / 16f, 5 / 16f, 6 / 16f, 7 / 16f, 8 / 16f},
-                PowerSpectrum.createHalfBandTaps(16, 1), 1e-7f);
+                PowerSpectrum.createBinFrequencies(16, 1), 1e-7f);
         assertArrayEquals(new float[]{1 / 32f, 1 / 32f, 1 / 32f, 1 / 32f, 1 / 32f, 1 / 16f, 1 / 16f, 1 / 16f, 1 / 16f, 1 / 16f, 1 / 16f},
-                PowerSpectrum.createHalfBandWeights(16, 1), 0);
+                PowerSpectrum.createBinWidths(16, 1), 0);
 
-        float[] taps = PowerSpectrum.createHalfBandTaps(1024, 3);
-        float[] weights = PowerSpectrum.createHalfBandWeights(1024, 3);
-        assertEquals(PowerSpectrum.getSpectrumSize(1024, 3), taps.length);
-        assertEquals(0, taps[0], 0);
-        assertEquals(0.5f, taps[taps.length - 1], 0);
-        assertEquals(1 / 8192f, weights[0], 0);
-        for (int i = 1; i < taps.length; i++) {
+        float[] frequencies = PowerSpectrum.createBinFrequencies(1024, 3);
+        float[] widths = PowerSpectrum.createBinWidths(1024, 3);
+        assertEquals(PowerSpectrum.getSpectrumSize(1024, 3), frequencies.length);
+        assertEquals(0, frequencies[0], 0);
+        assertEquals(0.5f, frequencies[frequencies.length - 1], 0);
+        assertEquals(1 / 8192f, widths[0], 0);
+        for (int i = 1; i < frequencies.length; i++) {
             // each bin sits one bin width of its own level above the one below it
-            assertEquals(weights[i], taps[i] - taps[i - 1], 1e-6);
+            assertEquals(widths[i], frequencies[i] - frequencies[i - 1], 1e-6);
         }
     }
 
@@ -75,7 +75,7 @@ public class PowerSpectrumTest {
         int size = 256;
         PowerSpectrum spectrum = new PowerSpectrum(size, 2);
         spectrum.setWindow(TwoTermCosineWindow.hann);
-        float[] taps = PowerSpectrum.createHalfBandTaps(size, 2);
+        float[] frequencies = PowerSpectrum.createBinFrequencies(size, 2);
         // below the full-rate first bin: only the decimated levels can place it
         double frequency = 1.5 / size / 4;
         short[] samples = tone(frequency, 16000, size * 8);
@@ -84,6 +84,6 @@ public class PowerSpectrumTest {
         }
         float[] power = new float[spectrum.getBinCount()];
         spectrum.computePowerSpectrum(power);
-        assertEquals(frequency, taps[highest(power)], 0.5 / size / 4);
+        assertEquals(frequency, frequencies[highest(power)], 0.5 / size / 4);
     }
 }

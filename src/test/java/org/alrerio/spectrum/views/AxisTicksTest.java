@@ -53,7 +53,7 @@ public class AxisTicksTest {
         assertEquals(3, AxisTicks.digitCount(-120, 0));
         assertEquals(5, AxisTicks.digitCount(20, 48000));
         assertEquals(1, AxisTicks.digitCount(0.5f, 0.9f));
-        assertEquals(0, AxisTicks.tickCount(0, 1000, 10));
-        assertEquals(2, AxisTicks.tickCount(0, 1, 4));
+        assertEquals(0, AxisTicks.fractionDigitCount(0, 1000, 10));
+        assertEquals(2, AxisTicks.fractionDigitCount(0, 1, 4));
     }
 }
