@@ -486,12 +486,12 @@ public abstract class AudioFft {
             }
         }
 
-        private void blend(float[] mimimum, float[] maximum, float smoothing) {
+        private void blend(float[] smoothedPower, float[] power, float smoothing) {
             float oneMinusSmoothing = 1 - smoothing;
-            for (int i = 0; i < mimimum.length; i++) {
-                float min = mimimum[i];
-                float max = maximum[i];
-                mimimum[i] = max * oneMinusSmoothing + min * smoothing;
+            for (int i = 0; i < smoothedPower.length; i++) {
+                float previous = smoothedPower[i];
+                float current = power[i];
+                smoothedPower[i] = current * oneMinusSmoothing + previous * smoothing;
             }
         }
 
