@@ -459,12 +459,12 @@ public abstract class AudioFft {
                     Arrays.fill(power, Decibels.minDecibels);
                 }
 
-                long processingTimeStart = android.os.SystemClock.currentThreadTimeMillis();
+                long processingTimeStart = SystemClock.currentThreadTimeMillis();
                 spectrum.computePowerSpectrum(power);
-                long processingTime = android.os.SystemClock.currentThreadTimeMillis() - processingTimeStart;
+                long processingTime = SystemClock.currentThreadTimeMillis() - processingTimeStart;
 
                 // Exponential moving average that gives 30 percent weight to the newest timing.
-                averageProcessingTime = averageProcessingTime * 0.7f + (float)processingTime * 0.3f;
+                averageProcessingTime = averageProcessingTime * 0.7f + processingTime * 0.3f;
 
                 Decibels.toDecibels(power);
 

@@ -19,11 +19,11 @@ public class Decibels {
             float value = amplitudes[i];
             // Values below 2^-15 are clamped so the log stays finite; this floor matches
             // minDecibels.
-            if (value < 1.0f / (float)(1 << 15)) {
-                value = 1.0f / (float)(1 << 15);
+            if (value < 1.0f / (1 << 15)) {
+                value = 1.0f / (1 << 15);
             }
             // Dividing by 2^30, the square of 16-bit full scale, makes 0 dB full scale.
-            amplitudes[i] = (float)Math.log10(value / (float)(1 << 30)) * 10.0f; // dBFS
+            amplitudes[i] = (float)Math.log10(value / (1 << 30)) * 10.0f; // dBFS
         }
     }
 }

@@ -100,7 +100,7 @@ final public class Decimator {
 
         int remaining = length;
         while (remaining > 0) {
-            float input = (float)srcBuffer[srcOffset];
+            float input = srcBuffer[srcOffset];
 
             // Subtracting the running mean removes the DC component before it is stored.
             dstBuffer[dstOffset] = input - state;
@@ -117,7 +117,7 @@ final public class Decimator {
     private static void copySamples(short[] srcBuffer, int srcOffset, float[] dstBuffer, int dstOffset, int length) {
         int remaining = length;
         while (remaining > 0) {
-            float input = (float)srcBuffer[srcOffset];
+            float input = srcBuffer[srcOffset];
             dstBuffer[dstOffset] = input;
 
             ++srcOffset;

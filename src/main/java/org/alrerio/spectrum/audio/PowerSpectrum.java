@@ -78,7 +78,7 @@ public class PowerSpectrum {
         int halfSize = size / 2;
         int quarterSize = size / 4;
         int eighthSize = size / 8;
-        float oneOverSize = 1.0f / (float) size;
+        float oneOverSize = 1.0f / size;
 
         int spectrumSize = getSpectrumSize(size, decimationCount);
         float[] result = new float[spectrumSize];
@@ -110,7 +110,7 @@ public class PowerSpectrum {
         int halfSize = size / 2;
         int quarterSize = size / 4;
         int eighthSize = size / 8;
-        float oneOverSize = 1.0f / (float) size;
+        float oneOverSize = 1.0f / size;
 
         int spectrumSize = getSpectrumSize(size, decimationCount);
         float[] result = new float[spectrumSize];

@@ -19,7 +19,7 @@ public class SineTone implements Generator {
     public void setSampleRate(int rate) {
         // Normalized frequency in cycles per sample, e.g. 1000 Hz at 44100 Hz is about 0.0227;
         // must be set before render.
-        phaseStep = (float) frequency / rate;
+        phaseStep = frequency / rate;
     }
 
     @Override
