@@ -2956,13 +2956,13 @@ public class SpectrumView
             // Convert the levels to colors.
             final int n = pixels.length;
             for (int i = 0; i < n; ++i) {
-                final int x = pixels[i];
-                final int y = (x < 0) ?
+                final int level = pixels[i];
+                final int index = (level < 0) ?
                         0 :
-                        ((x > colorRampSize) ?
+                        ((level > colorRampSize) ?
                                 colorRampSize :
-                                x);
-                final int c = colorRamp[y];
+                                level);
+                final int c = colorRamp[index];
                 pixels[i] = c;
             }
 
